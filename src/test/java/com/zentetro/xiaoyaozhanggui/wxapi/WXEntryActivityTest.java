@@ -2,6 +2,7 @@ package com.zentetro.xiaoyaozhanggui.wxapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -21,7 +22,7 @@ public class WXEntryActivityTest {
         Intent intent = new Intent().setClassName("com.zentetro.xiaoyaozhanggui",
                 "com.zentetro.xiaoyaozhanggui.wxapi.WXEntryActivity");
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        assertEquals(true, info.activityInfo.exported);
+        assertTrue(info.activityInfo.exported);
 
         WXEntryActivity activity = Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get();
         assertEquals("com.zentetro.xiaoyaozhanggui", activity.getPackageName());
