@@ -85,9 +85,10 @@ public class PrintModuleTest {
         assertTrue(eg.find());
         int width = Integer.parseInt(eg.group(1)) * 8;
         int height = Integer.parseInt(eg.group(2));
+        String hex = eg.group(3);
         int[] pixels = new int[width * height];
         for (int p = 0; p < pixels.length; p++) {
-            int bits = Integer.parseInt(eg.group(3).substring(p / 8 * 2, p / 8 * 2 + 2), 16);
+            int bits = Character.digit(hex.charAt(p / 8 * 2), 16) << 4 | Character.digit(hex.charAt(p / 8 * 2 + 1), 16);
             pixels[p] = (bits >> (7 - p % 8) & 1) == 1 ? 0xff000000 : 0xffffffff;
         }
         BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
@@ -112,7 +113,11 @@ public class PrintModuleTest {
         // Line spacing 0, then 15 bands of ESC * 33 over 360 columns, each ending in a line feed.
         assertArrayEquals(new byte[] {0x1B, 0x33, 0, 0x1B, 42, 33, 0x68, 1}, Arrays.copyOf(sent, 8));
         assertEquals(3 + 15 * (5 + 360 * 3 + 1), sent.length);
-        assertTrue(new String(sent, GBK).chars().filter(b -> b != 0).count() > 1000);
+        int dark = 0;
+        for (byte b : sent) {
+            dark += b != 0 ? 1 : 0;
+        }
+        assertTrue(dark > 1000);
     }
 
     @Test
