@@ -18,8 +18,9 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Each print method opens a new RFCOMM socket to the given MAC address, writes one byte array and
- * flushes. The socket stays open until close() is called. Exceptions are only printed, so callers
+ * Each print method closes the previous socket, opens a new RFCOMM socket to the given MAC address,
+ * writes one byte array and flushes. The socket stays open until close() or the next print call.
+ * Every method runs on the JS thread, not the UI thread. Exceptions are only printed, so callers
  * get no failure signal except from printForLabelFormat.
  */
 public class PrintModule extends UniModule{
@@ -27,8 +28,8 @@ public class PrintModule extends UniModule{
     public Bitmap bitmap;
 
     /**
-     * Holds only the socket from the latest print call. Each call replaces it without closing the
-     * previous one, so close() reaches only the most recent.
+     * Holds only the socket from the latest print call. Each call closes the previous one before
+     * replacing it, so at most one is open and close() reaches it.
      */
     BluetoothSocket bluetoothSocket;
 
@@ -48,13 +49,14 @@ public class PrintModule extends UniModule{
     /**
      * Prints the single image from jUrl.
      */
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public void drawPrint(String mac, String largeImatSize, String smallImatSize , String jUrl){
 
         // Runs outside the try, so an invalid MAC address throws IllegalArgumentException to the
         // caller instead of being logged.
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         try {
+            close(0);
             bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid);
             if (!bluetoothSocket.isConnected()){
                 bluetoothSocket.connect();
@@ -75,11 +77,12 @@ public class PrintModule extends UniModule{
     /**
      * Sends txt followed by the single image from jUrl.
      */
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public void printImgAndText(String mac, String largeImatSize, String smallImatSize , String jUrl,String txt){
 
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         try {
+            close(0);
             bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid);
             if (!bluetoothSocket.isConnected()){
                 bluetoothSocket.connect();
@@ -101,11 +104,12 @@ public class PrintModule extends UniModule{
      * Sends txt first, then zero, one or several images. jUrl needs an entry for every index read
      * here. Otherwise the exception is caught before any write and nothing is sent.
      */
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public void androidPrint(String mac, String largeImatSize, String[] smallImatSize , String[] jUrl, String txt,String paperSize){
 
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         try {
+            close(0);
             bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid);
             if (!bluetoothSocket.isConnected()){
                 bluetoothSocket.connect();
@@ -153,7 +157,7 @@ public class PrintModule extends UniModule{
     /**
      * 打印标签
      */
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public JSONObject printForLabelFormat(String mac, String[] matchJSONObject, String smallImatSize, String largeImatSize){
         // Returns a diagnostic object. labelFormat is set to "ERROR" before any work and never
         // changed. send holds the formatted bytes, and write is true only after the write
@@ -163,6 +167,7 @@ public class PrintModule extends UniModule{
         // Outside the try, so a bad MAC throws instead of being reported in the returned object.
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         try {
+            close(0);
             bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid);
             if (!bluetoothSocket.isConnected()){
                 bluetoothSocket.connect();
@@ -185,7 +190,7 @@ public class PrintModule extends UniModule{
     /**
      * 打印标签
      */
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public void printImg(String mac){
 
         // Sends a fixed two-entry URL list with size codes "A" and "B" in "CPCL" mode; mac is the
@@ -193,6 +198,7 @@ public class PrintModule extends UniModule{
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
 
         try {
+            close(0);
             bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid);
             if (!bluetoothSocket.isConnected()){
                 bluetoothSocket.connect();
@@ -215,13 +221,14 @@ public class PrintModule extends UniModule{
     /**
      * 打印标签
      */
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public void printImg2(String mac){
 
         // Sends fixed sample receipt text in CPCL mode, followed by the same fixed images as
         // printImg.
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         try {
+            close(0);
             bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid);
             if (!bluetoothSocket.isConnected()){
                 bluetoothSocket.connect();
@@ -288,9 +295,9 @@ public class PrintModule extends UniModule{
      * 关闭蓝牙链接，关闭输出流
      * @param interval 关闭前等待的毫秒数
      */
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public void close(long interval) {
-        // interval is slept on the calling thread, here the UI thread. A negative interval makes
+        // interval is slept on the calling thread, here the JS thread. A negative interval makes
         // Thread.sleep throw IllegalArgumentException, which is caught, so nothing is closed.
         try {
             Thread.sleep(interval);
@@ -315,10 +322,11 @@ public class PrintModule extends UniModule{
      * Prints a centered CPCL label with text[0] in font 4 at y 50 and text[1] in font 7 at y 100.
      * text[2] becomes a Code 128 barcode at y 130. text needs at least three entries.
      */
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public void printBar(String mac, String[] text){
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         try {
+            close(0);
             bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid);
             if (!bluetoothSocket.isConnected()){
                 bluetoothSocket.connect();
@@ -368,10 +376,11 @@ public class PrintModule extends UniModule{
     /**
      * Prints only text[0], left-aligned in font 4 at y 50, under the same 210-dot header.
      */
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public void printBar1(String mac, String[] text){
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         try {
+            close(0);
             bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid);
             if (!bluetoothSocket.isConnected()){
                 bluetoothSocket.connect();
@@ -404,10 +413,11 @@ public class PrintModule extends UniModule{
      * Prints only a centered barcode of text[2] without a human-readable line. text still needs at
      * least three entries.
      */
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public void printBar2(String mac, String[] text){
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         try {
+            close(0);
             bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid);
             if (!bluetoothSocket.isConnected()){
                 bluetoothSocket.connect();
@@ -441,10 +451,11 @@ public class PrintModule extends UniModule{
      * Prints a barcode of text[2] with its human-readable line, left-aligned since there is no
      * CENTER.
      */
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public void printBar3(String mac, String[] text){
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         try {
+            close(0);
             bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid);
             if (!bluetoothSocket.isConnected()){
                 bluetoothSocket.connect();
@@ -478,10 +489,11 @@ public class PrintModule extends UniModule{
      * Works like printBar without the two text fields: a centered barcode of text[2] with its
      * human-readable line.
      */
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public void printBar4(String mac, String[] text){
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         try {
+            close(0);
             bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid);
             if (!bluetoothSocket.isConnected()){
                 bluetoothSocket.connect();
@@ -515,12 +527,13 @@ public class PrintModule extends UniModule{
     /**
      * 打印标签
      */
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public void printForLabelFormatList(String mac, String[][] matchJSONObject){
         // Formats every label, concatenates them in order and sends them in a single write. A
         // failure formatting any label sends nothing, and an empty array writes zero bytes.
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         try {
+            close(0);
             bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid);
             if (!bluetoothSocket.isConnected()){
                 bluetoothSocket.connect();

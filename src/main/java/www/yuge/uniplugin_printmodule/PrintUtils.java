@@ -348,17 +348,15 @@ public class PrintUtils {
             String line;
             try {
                 while ((line = bf.readLine()) != null) {
-                    if (line.contains("PRINTQR小")) {
-                        // Without the colon after the marker there is no element [1], and the
-                        // exception ends the loop: lines after it are dropped but what was built
-                        // so far is still returned.
-                        String lineStr = line.split("PRINTQR小:")[1].trim();
+                    if (line.contains("PRINTQR小:")) {
+                        // A marker without its colon is not a barcode line and prints as text.
+                        String lineStr = line.split("PRINTQR小:", -1)[1].trim();
                         temp.append(getBarCodesCPCL(lineStr));
-                    } else if (line.contains("PRINTQR大")) {
-                        String lineStr = line.split("PRINTQR大:")[1].trim();
+                    } else if (line.contains("PRINTQR大:")) {
+                        String lineStr = line.split("PRINTQR大:", -1)[1].trim();
                         temp.append(getBarCodesCPCL(lineStr));
-                    } else if (line.contains("PRINTQR中")) {
-                        String lineStr = line.split("PRINTQR中:")[1].trim();
+                    } else if (line.contains("PRINTQR中:")) {
+                        String lineStr = line.split("PRINTQR中:", -1)[1].trim();
                         temp.append(getBarCodesCPCL(lineStr));
                     } else {
                         // Every other line is re-terminated with CRLF whatever its original line
@@ -385,14 +383,14 @@ public class PrintUtils {
             byte[] bLine,n;
             try {
                 while ((line = bf.readLine()) != null) {
-                    if (line.contains("PRINTQR小")) {
-                        String lineStr = line.split("PRINTQR小:")[1].trim();
+                    if (line.contains("PRINTQR小:")) {
+                        String lineStr = line.split("PRINTQR小:", -1)[1].trim();
                         lstData.add(getBarCodesESCNew(lineStr));
-                    } else if (line.contains("PRINTQR大")) {
-                        String lineStr = line.split("PRINTQR大:")[1].trim();
+                    } else if (line.contains("PRINTQR大:")) {
+                        String lineStr = line.split("PRINTQR大:", -1)[1].trim();
                         lstData.add(getBarCodesESCNew(lineStr));
-                    } else if (line.contains("PRINTQR中")) {
-                        String lineStr = line.split("PRINTQR中:")[1].trim();
+                    } else if (line.contains("PRINTQR中:")) {
+                        String lineStr = line.split("PRINTQR中:", -1)[1].trim();
                         lstData.add(getBarCodesESCNew(lineStr));
                     } else {
                         try {
@@ -426,8 +424,14 @@ public class PrintUtils {
         Bitmap b;
         if ("A".equals(isOnline)) {
             b = drawImgForUrl(str, false);
+            if (b == null) {
+                return "获取图片异常";
+            }
         } else {
             b = drawImgForText(str);
+            if (b == null) {
+                return "绘制二维码异常";
+            }
         }
         return printImageCPCL(b, 200);
     }
@@ -440,6 +444,9 @@ public class PrintUtils {
             Bitmap b;
             if ("A".equals(isOnline)) {
                 b = drawImgForUrl(str, false);
+                if (b == null) {
+                    return getNullByte(1);
+                }
                 temp = printImageCPCL(b, 200);
             } else {
                 b = drawImgForText(str);
@@ -456,6 +463,9 @@ public class PrintUtils {
             Bitmap b;
             if ("A".equals(isOnline)) {
                 b = drawImgForUrl(str, false);
+                if (b == null) {
+                    return getNullByte(1);
+                }
                 return draw2PxPointNew(b);
             } else {
                 b = drawImgForText(str);
@@ -481,6 +491,9 @@ public class PrintUtils {
             Bitmap b_1 = "A".equals(online1) ? drawImgForUrl(content.get(0), true) : drawImgForTextNew(content.get(0), 240);
             Bitmap b_2 = "A".equals(online2) ? drawImgForUrl(content.get(1), true) : drawImgForTextNew(content.get(1), 240);
             Bitmap b_despatial = combineBitmap(b_1, b_2);
+            if (b_despatial == null) {
+                return getNullByte(1);
+            }
             String temp = printImageCPCLNew(b_despatial);
             try {
                 data = temp.getBytes("GBK");
@@ -493,6 +506,9 @@ public class PrintUtils {
             Bitmap b_1 = "A".equals(online1) ? drawImgForUrl(content.get(0), true) : drawImgForTextNew(content.get(0), 240);
             Bitmap b_2 = "A".equals(online2) ? drawImgForUrl(content.get(1), true) : drawImgForTextNew(content.get(1), 240);
             Bitmap b_despatial = combineBitmap(b_1, b_2);
+            if (b_despatial == null) {
+                return getNullByte(1);
+            }
             data = draw2PxPointNew(b_despatial);
         }
         return data;
@@ -508,6 +524,9 @@ public class PrintUtils {
             Bitmap b_1 = "A".equals(online1) ? drawImgForUrl(content[0], true) : drawImgForTextNew(content[0], 240);
             Bitmap b_2 = "A".equals(online2) ? drawImgForUrl(content[1], true) : drawImgForTextNew(content[1], 240);
             Bitmap b_despatial = combineBitmap(b_1, b_2);
+            if (b_despatial == null) {
+                return getNullByte(1);
+            }
             String temp = printImageCPCLNew(b_despatial);
             try {
                 data = temp.getBytes("GBK");
@@ -520,6 +539,9 @@ public class PrintUtils {
             Bitmap b_1 = "A".equals(online1) ? drawImgForUrl(content[0], true) : drawImgForTextNew(content[0], 240);
             Bitmap b_2 = "A".equals(online2) ? drawImgForUrl(content[1], true) : drawImgForTextNew(content[1], 240);
             Bitmap b_despatial = combineBitmap(b_1, b_2);
+            if (b_despatial == null) {
+                return getNullByte(1);
+            }
             data = draw2PxPointNew(b_despatial);
         }
         return data;
@@ -644,8 +666,8 @@ public class PrintUtils {
 
                 for (int j = 0; j < 3; j++) {
                     for (int l = 0; l < 8; l++) {
-                        int idx = i + 360;
-                        if (idx < mBitmap.getWidth())
+                        int idx = k * 24 + j * 8 + l;
+                        if (idx >= mBitmap.getHeight())
                             continue;
                         data[offset] += (px2Byte(
                                 i,
@@ -674,7 +696,7 @@ public class PrintUtils {
         int nLabelHeight = 120;
 
         Bitmap bitmap = getBarcodeBitmap(content, nLabelWidth, nLabelHeight);
-        data = decodeBitmap(bitmap);
+        data = bitmap == null ? "绘制二维码异常".getBytes(Charset.forName("GBK")) : decodeBitmap(bitmap);
         byte[] nLine;
         try {
             nLine = "\r\n \r\n".getBytes("GBK");
@@ -716,6 +738,9 @@ public class PrintUtils {
      */
     public static String getBarCodesCPCL(String content) {
         Bitmap b = getBarcodeBitmap(content, 60, 45);
+        if (b == null) {
+            return "绘制二维码异常\r\n";
+        }
         b = compressPic90(b);
         return printImageCPCL(b, 390);
     }

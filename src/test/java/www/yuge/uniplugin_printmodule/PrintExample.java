@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -17,6 +18,7 @@ import java.nio.file.Paths;
  * received is written to target/printer.bin.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UniRuntime.PrinterDevice.class)
 public class PrintExample {
 
     @Test
@@ -24,21 +26,18 @@ public class PrintExample {
         String[] methods = System.getProperty("method").split(",");
         JSONArray args = JSON.parseArray(System.getProperty("args", "[]"));
         Object module = UniRuntime.create(System.getProperty("module", "PrintModule"));
-        UniRuntime.Printer printer = null;
+        UniRuntime.Printer printer = new UniRuntime.Printer();
         for (int i = 0; i < methods.length; i++) {
             JSONArray callArgs = methods.length > 1 ? args.getJSONArray(i) : args;
-            if (printer == null && !callArgs.isEmpty() && callArgs.get(0) instanceof String) {
-                printer = new UniRuntime.Printer(callArgs.getString(0));
-            }
             Object result = UniRuntime.call(module, methods[i], callArgs);
             if (result != null) {
                 System.out.println(methods[i] + " returned " + JSON.toJSONString(result));
             }
         }
-        byte[] received = printer == null ? new byte[0] : printer.received.toByteArray();
+        byte[] received = printer.received.toByteArray();
         Files.write(Paths.get("target/printer.bin"), received);
         System.out.println("printer received " + received.length + " bytes (target/printer.bin)");
-        if (printer != null) {
+        if (printer.socket != null) {
             System.out.println("printer connected: " + printer.socket.isConnected());
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 
 import com.alibaba.fastjson.JSON;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -33,6 +35,7 @@ import java.util.regex.Pattern;
 
 /** Each print job through PrintModule as the uni-app runtime reaches it, checked at the printer. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UniRuntime.PrinterDevice.class)
 public class PrintModuleTest {
 
     private static final String MAC = "00:11:22:33:44:55";
@@ -46,7 +49,7 @@ public class PrintModuleTest {
 
     @Before
     public void setUp() throws Exception {
-        printer = new UniRuntime.Printer(MAC);
+        printer = new UniRuntime.Printer();
         module = UniRuntime.create("PrintModule");
     }
 
@@ -95,6 +98,22 @@ public class PrintModuleTest {
         return new MultiFormatReader().decode(image, Map.of(DecodeHintType.TRY_HARDER, true)).getText();
     }
 
+    /** Reads the left {@code width} columns of an ESC * 33 image, {@code columns} wide, as a code. */
+    private static String readEsc(byte[] esc, int columns, int width, int height) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x += 8) {
+                int bits = 0;
+                for (int b = 0; b < 8; b++) {
+                    int at = 3 + y / 24 * (6 + columns * 3) + 5 + (x + b) * 3 + y % 24 / 8;
+                    bits = bits << 1 | esc[at] >> (7 - y % 8) & 1;
+                }
+                hex.append(String.format("%02x", bits));
+            }
+        }
+        return read("EG " + width / 8 + " " + height + " 0 0 " + hex);
+    }
+
     @Test
     public void drawPrintSendsQrCodeAsCpclImage() throws Exception {
         call("drawPrint", "['" + MAC + "','CPCL','B','hello']");
@@ -103,6 +122,7 @@ public class PrintModuleTest {
         assertTrue(sent.startsWith("! 100 200 200 360 1\r\nEG 45 360 0 0 "));
         assertTrue(sent.endsWith("\r\nFORM\r\nPRINT\r\n"));
         assertEquals("hello", read(sent));
+        assertFalse(printer.writtenOnUiThread);
     }
 
     @Test
@@ -121,11 +141,17 @@ public class PrintModuleTest {
     }
 
     @Test
-    public void emptyQrTextSendsErrorMessage() throws Exception {
+    public void emptyQrTextOrFailedDownloadSendsErrorMessage() throws Exception {
         call("drawPrint", "['" + MAC + "','CPCL','B','']");
         call("drawPrint", "['" + MAC + "','ESC','B','']");
-
         assertEquals("绘制二维码异常绘制二维码异常", received());
+
+        printer.received.reset();
+        String missing = "http://127.0.0.1:1/missing.png";
+        call("drawPrint", "['" + MAC + "','CPCL','A','" + missing + "']");
+        call("drawPrint", "['" + MAC + "','ESC','A','" + missing + "']");
+        call("androidPrint", "['" + MAC + "','CPCL',['B','A'],['x','" + missing + "'],'t','80']");
+        assertEquals("获取图片异常获取图片异常t\r\n\r\n获取图片异常", received());
     }
 
     @Test
@@ -150,6 +176,10 @@ public class PrintModuleTest {
         assertEquals("123456", read("EG 49 90 0 0 " + PrintUtils.toHexString(Arrays.copyOfRange(sent, 15, 15 + 49 * 90))));
         int end = 15 + 49 * 90;
         assertArrayEquals("\r\n \r\nEnd\r\n\u001b3\u0000".getBytes(GBK), Arrays.copyOfRange(sent, end, end + 13));
+
+        printer.received.reset();
+        call("printImgAndText", "['" + MAC + "','ESC','B','x','Title\\nPRINTQR小:条码\\nPRINTQR中 1\\nEnd']");
+        assertTrue(received().startsWith("Title\r\n绘制二维码异常\r\n \r\nPRINTQR中 1\r\nEnd\r\n"));
     }
 
     @Test
@@ -172,6 +202,11 @@ public class PrintModuleTest {
         call("androidPrint", "['" + MAC + "','CPCL',['B','B'],['left','right'],'t','80']");
         assertTrue(received().startsWith("t\r\n\r\n! 50 200 200 240 1\r\nEG 60 240 0 0 "));
         assertTrue(received().matches("(?s).*[1-9a-f].*FORM\r\nPRINT\r\n"));
+
+        printer.received.reset();
+        call("androidPrint", "['" + MAC + "','ESC',['B','B'],['left','right'],'t','80']");
+        byte[] sent = printer.received.toByteArray();
+        assertEquals("left", readEsc(Arrays.copyOfRange(sent, 3, sent.length), 480, 240, 240));
     }
 
     @Test
@@ -234,6 +269,9 @@ public class PrintModuleTest {
     @Test
     public void closeWaitsThenClosesSocket() throws Exception {
         call("printBar1", "['" + MAC + "',['t','s','1']]");
+        BluetoothSocket first = printer.socket;
+        call("printBar1", "['" + MAC + "',['t','s','1']]");
+        assertFalse(first.isConnected());
         call("close", "[-1]");
         assertTrue(printer.socket.isConnected());
 
