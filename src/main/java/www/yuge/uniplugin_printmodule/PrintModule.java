@@ -50,7 +50,7 @@ public class PrintModule extends UniModule{
      * Prints the single image from jUrl.
      */
     @UniJSMethod(uiThread = false)
-    public void drawPrint(String mac, String largeImatSize, String smallImatSize , String jUrl){
+    public void drawPrint(String mac, String printType, String isOnline , String jUrl){
 
         // Runs outside the try, so an invalid MAC address throws IllegalArgumentException to the
         // caller instead of being logged.
@@ -63,9 +63,9 @@ public class PrintModule extends UniModule{
             }
             outputStream = bluetoothSocket.getOutputStream();
 
-            // PrintUtils takes smallImatSize before largeImatSize, the reverse of this method's
+            // PrintUtils takes isOnline before printType, the reverse of this method's
             // parameter order.
-            byte[] bytes = PrintUtils.getImgToByte(jUrl,smallImatSize,largeImatSize);
+            byte[] bytes = PrintUtils.getImgToByte(jUrl,isOnline,printType);
             outputStream.write(bytes, 0, bytes.length);
             outputStream.flush();
 
@@ -78,7 +78,7 @@ public class PrintModule extends UniModule{
      * Sends txt followed by the single image from jUrl.
      */
     @UniJSMethod(uiThread = false)
-    public void printImgAndText(String mac, String largeImatSize, String smallImatSize , String jUrl,String txt){
+    public void printImgAndText(String mac, String printType, String isOnline , String jUrl,String txt){
 
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         try {
@@ -89,7 +89,7 @@ public class PrintModule extends UniModule{
             }
             outputStream = bluetoothSocket.getOutputStream();
 
-            byte[] bytes = PrintUtils.byteMerger(PrintUtils.getStrToBytes(txt,largeImatSize),PrintUtils.getImgToByte(jUrl,smallImatSize,largeImatSize));
+            byte[] bytes = PrintUtils.byteMerger(PrintUtils.getStrToBytes(txt,printType),PrintUtils.getImgToByte(jUrl,isOnline,printType));
             byte[] data = new byte[bytes.length];
             System.arraycopy(bytes,0,data,0,bytes.length);
             outputStream.write(data);
@@ -105,7 +105,7 @@ public class PrintModule extends UniModule{
      * here. Otherwise the exception is caught before any write and nothing is sent.
      */
     @UniJSMethod(uiThread = false)
-    public void androidPrint(String mac, String largeImatSize, String[] smallImatSize , String[] jUrl, String txt,String paperSize){
+    public void androidPrint(String mac, String printType, String[] isOnline , String[] jUrl, String txt,String paperSize){
 
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         try {
@@ -116,28 +116,28 @@ public class PrintModule extends UniModule{
             }
             outputStream = bluetoothSocket.getOutputStream();
 
-            byte[] strToBytes = PrintUtils.getStrToBytes(txt,largeImatSize);
-            if (smallImatSize!=null&&smallImatSize.length>0){
-                if (smallImatSize.length>1){
+            byte[] strToBytes = PrintUtils.getStrToBytes(txt,printType);
+            if (isOnline!=null&&isOnline.length>0){
+                if (isOnline.length>1){
                     byte[] imgList;
                     // Putting the constant first in equals sends a null paperSize to the else
                     // branch instead of throwing.
                     if (("58").equals(paperSize)){
                         // For paper size "58" only the first two images are sent, and further
                         // entries are ignored.
-                        byte[] bytes = PrintUtils.byteMerger(PrintUtils.getImgToByte(jUrl[0], smallImatSize[0], largeImatSize),PrintUtils.getImgToByte(jUrl[1], smallImatSize[1], largeImatSize));
+                        byte[] bytes = PrintUtils.byteMerger(PrintUtils.getImgToByte(jUrl[0], isOnline[0], printType),PrintUtils.getImgToByte(jUrl[1], isOnline[1], printType));
                         imgList = new byte[bytes.length];
                         System.arraycopy(bytes, 0, imgList, 0, bytes.length);
                     } else {
                         // Every other paper size hands the full arrays to PrintUtils.
-                        imgList = PrintUtils.getImgToByteArray(jUrl,smallImatSize,largeImatSize);
+                        imgList = PrintUtils.getImgToByteArray(jUrl,isOnline,printType);
                     }
                     byte[] bytes1 = PrintUtils.byteMerger(strToBytes, imgList);
                     byte[] data = new byte[bytes1.length];
                     System.arraycopy(bytes1, 0, data, 0, bytes1.length);
                     outputStream.write(data);
                 } else {
-                    byte[] bytes = PrintUtils.byteMerger(strToBytes,PrintUtils.getImgToByte(jUrl[0], smallImatSize[0], largeImatSize));
+                    byte[] bytes = PrintUtils.byteMerger(strToBytes,PrintUtils.getImgToByte(jUrl[0], isOnline[0], printType));
                     byte[] data = new byte[bytes.length];
                     System.arraycopy(bytes, 0, data, 0, bytes.length);
                     outputStream.write(data);
@@ -158,7 +158,7 @@ public class PrintModule extends UniModule{
      * 打印标签
      */
     @UniJSMethod(uiThread = false)
-    public JSONObject printForLabelFormat(String mac, String[] matchJSONObject, String smallImatSize, String largeImatSize){
+    public JSONObject printForLabelFormat(String mac, String[] text, String isOnline, String printType){
         // Returns a diagnostic object. labelFormat is set to "ERROR" before any work and never
         // changed. send holds the formatted bytes, and write is true only after the write
         // returned. Exception holds any caught exception. Success shows only as write being true.
@@ -174,7 +174,7 @@ public class PrintModule extends UniModule{
             }
             outputStream = bluetoothSocket.getOutputStream();
             jsonObject.put("labelFormat","ERROR");
-            byte[] data  = PrintUtils.LabelFormat(matchJSONObject);
+            byte[] data  = PrintUtils.LabelFormat(text);
             // Stored before writing, so send is present even when the write fails.
             jsonObject.put("send",data);
             outputStream.write(data);
@@ -193,7 +193,7 @@ public class PrintModule extends UniModule{
     @UniJSMethod(uiThread = false)
     public void printImg(String mac){
 
-        // Sends a fixed two-entry URL list with size codes "A" and "B" in "CPCL" mode; mac is the
+        // Sends a fixed two-entry URL list with source flags "A" and "B" in "CPCL" mode; mac is the
         // only caller input.
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
 
@@ -207,10 +207,10 @@ public class PrintModule extends UniModule{
             List<String> urlList = new ArrayList<>();
             urlList.add("http://images.example/image/jpeg/1611136273942.png?Expires=1926496274&OSSAccessKeyId=YOUR_ACCESS_KEY_ID&Signature=YOUR_SIGNATURE");
             urlList.add("http://test.vendor.example/phoneViewIndex.html?a=YH0003&b=YH0020&c=56ecbcab-faf0-45b4-b950-4ce832ee2b22&d=DXD20221008095008630");
-            List<String> paperSize = new ArrayList<>();
-            paperSize.add("A");
-            paperSize.add("B");
-            byte[] bytes = PrintUtils.getImgToByte2(urlList,paperSize,"CPCL");
+            List<String> isOnline = new ArrayList<>();
+            isOnline.add("A");
+            isOnline.add("B");
+            byte[] bytes = PrintUtils.getImgToByte2(urlList,isOnline,"CPCL");
             outputStream.write(bytes, 0, bytes.length);
             outputStream.flush();
         } catch (Exception e) {
@@ -278,10 +278,10 @@ public class PrintModule extends UniModule{
             List<String> urlList = new ArrayList<>();
             urlList.add("http://images.example/image/jpeg/1611136273942.png?Expires=1926496274&OSSAccessKeyId=YOUR_ACCESS_KEY_ID&Signature=YOUR_SIGNATURE");
             urlList.add("http://test.vendor.example/phoneViewIndex.html?a=YH0003&b=YH0020&c=56ecbcab-faf0-45b4-b950-4ce832ee2b22&d=DXD20221008095008630");
-            List<String> paperSize = new ArrayList<>();
-            paperSize.add("A");
-            paperSize.add("B");
-            byte[] bytes1 = PrintUtils.byteMerger(strToBytes,PrintUtils.getImgToByte2(urlList,paperSize,"CPCL"));
+            List<String> isOnline = new ArrayList<>();
+            isOnline.add("A");
+            isOnline.add("B");
+            byte[] bytes1 = PrintUtils.byteMerger(strToBytes,PrintUtils.getImgToByte2(urlList,isOnline,"CPCL"));
             byte[] bytes = new byte[bytes1.length];
             System.arraycopy(bytes1,0,bytes,0,bytes1.length);
             outputStream.write(bytes);
@@ -528,7 +528,7 @@ public class PrintModule extends UniModule{
      * 打印标签
      */
     @UniJSMethod(uiThread = false)
-    public void printForLabelFormatList(String mac, String[][] matchJSONObject){
+    public void printForLabelFormatList(String mac, String[][] texts){
         // Formats every label, concatenates them in order and sends them in a single write. A
         // failure formatting any label sends nothing, and an empty array writes zero bytes.
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
@@ -540,8 +540,8 @@ public class PrintModule extends UniModule{
             }
             byte[] data = new byte[0];
             outputStream = bluetoothSocket.getOutputStream();
-            for (int j = 0; j < matchJSONObject.length; j++) {
-                byte[] datas  = PrintUtils.LabelFormat(matchJSONObject[j]);
+            for (int j = 0; j < texts.length; j++) {
+                byte[] datas  = PrintUtils.LabelFormat(texts[j]);
                 byte[] bytes = PrintUtils.byteMerger(data, datas);
                 data = new byte[bytes.length];
                 System.arraycopy(bytes,0,data,0,bytes.length);
