@@ -90,9 +90,7 @@ public class PrintModule extends UniModule{
             outputStream = bluetoothSocket.getOutputStream();
 
             byte[] bytes = PrintUtils.byteMerger(PrintUtils.getStrToBytes(txt,printType),PrintUtils.getImgToByte(jUrl,isOnline,printType));
-            byte[] data = new byte[bytes.length];
-            System.arraycopy(bytes,0,data,0,bytes.length);
-            outputStream.write(data);
+            outputStream.write(bytes);
             outputStream.flush();
 
         } catch (Exception e) {
@@ -125,21 +123,15 @@ public class PrintModule extends UniModule{
                     if (("58").equals(paperSize)){
                         // For paper size "58" only the first two images are sent, and further
                         // entries are ignored.
-                        byte[] bytes = PrintUtils.byteMerger(PrintUtils.getImgToByte(jUrl[0], isOnline[0], printType),PrintUtils.getImgToByte(jUrl[1], isOnline[1], printType));
-                        imgList = new byte[bytes.length];
-                        System.arraycopy(bytes, 0, imgList, 0, bytes.length);
+                        imgList = PrintUtils.byteMerger(PrintUtils.getImgToByte(jUrl[0], isOnline[0], printType),PrintUtils.getImgToByte(jUrl[1], isOnline[1], printType));
                     } else {
                         // Every other paper size hands the full arrays to PrintUtils.
                         imgList = PrintUtils.getImgToByteArray(jUrl,isOnline,printType);
                     }
-                    byte[] bytes1 = PrintUtils.byteMerger(strToBytes, imgList);
-                    byte[] data = new byte[bytes1.length];
-                    System.arraycopy(bytes1, 0, data, 0, bytes1.length);
+                    byte[] data = PrintUtils.byteMerger(strToBytes, imgList);
                     outputStream.write(data);
                 } else {
-                    byte[] bytes = PrintUtils.byteMerger(strToBytes,PrintUtils.getImgToByte(jUrl[0], isOnline[0], printType));
-                    byte[] data = new byte[bytes.length];
-                    System.arraycopy(bytes, 0, data, 0, bytes.length);
+                    byte[] data = PrintUtils.byteMerger(strToBytes,PrintUtils.getImgToByte(jUrl[0], isOnline[0], printType));
                     outputStream.write(data);
                 }
             } else {
@@ -162,8 +154,7 @@ public class PrintModule extends UniModule{
         // Returns a diagnostic object. labelFormat is set to "ERROR" before any work and never
         // changed. send holds the formatted bytes, and write is true only after the write
         // returned. Exception holds any caught exception. Success shows only as write being true.
-        JSONObject jsonObject;
-        jsonObject = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         // Outside the try, so a bad MAC throws instead of being reported in the returned object.
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         try {
@@ -281,9 +272,7 @@ public class PrintModule extends UniModule{
             List<String> isOnline = new ArrayList<>();
             isOnline.add("A");
             isOnline.add("B");
-            byte[] bytes1 = PrintUtils.byteMerger(strToBytes,PrintUtils.getImgToByte2(urlList,isOnline,"CPCL"));
-            byte[] bytes = new byte[bytes1.length];
-            System.arraycopy(bytes1,0,bytes,0,bytes1.length);
+            byte[] bytes = PrintUtils.byteMerger(strToBytes,PrintUtils.getImgToByte2(urlList,isOnline,"CPCL"));
             outputStream.write(bytes);
             outputStream.flush();
         } catch (Exception e) {
@@ -356,7 +345,7 @@ public class PrintModule extends UniModule{
             buf.append("FORM\r\n");
             buf.append("PRINT\r\n");
             buf.append("\r\n");
-            byte[] bytes = null;
+            byte[] bytes;
             try {
                 // GBK encodes Chinese characters as two bytes each. If it is unavailable, the
                 // platform default charset is used and non-ASCII text may encode differently.
@@ -364,9 +353,7 @@ public class PrintModule extends UniModule{
             } catch (UnsupportedEncodingException e) {
                 bytes = buf.toString().getBytes();
             }
-            byte[] data = new byte[bytes.length];
-            System.arraycopy(bytes,0,data,0,bytes.length);
-            outputStream.write(data);
+            outputStream.write(bytes);
             outputStream.flush();
         }catch (Exception e){
             e.printStackTrace();
@@ -394,15 +381,13 @@ public class PrintModule extends UniModule{
             buf.append("FORM\r\n");
             buf.append("PRINT\r\n");
             buf.append("\r\n");
-            byte[] bytes = null;
+            byte[] bytes;
             try {
                 bytes = buf.toString().getBytes("GBK");
             } catch (UnsupportedEncodingException e) {
                 bytes = buf.toString().getBytes();
             }
-            byte[] data = new byte[bytes.length];
-            System.arraycopy(bytes,0,data,0,bytes.length);
-            outputStream.write(data);
+            outputStream.write(bytes);
             outputStream.flush();
         }catch (Exception e){
             e.printStackTrace();
@@ -432,15 +417,13 @@ public class PrintModule extends UniModule{
             buf.append("FORM\r\n");
             buf.append("PRINT\r\n");
             buf.append("\r\n");
-            byte[] bytes = null;
+            byte[] bytes;
             try {
                 bytes = buf.toString().getBytes("GBK");
             } catch (UnsupportedEncodingException e) {
                 bytes = buf.toString().getBytes();
             }
-            byte[] data = new byte[bytes.length];
-            System.arraycopy(bytes,0,data,0,bytes.length);
-            outputStream.write(data);
+            outputStream.write(bytes);
             outputStream.flush();
         }catch (Exception e){
             e.printStackTrace();
@@ -470,15 +453,13 @@ public class PrintModule extends UniModule{
             buf.append("FORM\r\n");
             buf.append("PRINT\r\n");
             buf.append("\r\n");
-            byte[] bytes = null;
+            byte[] bytes;
             try {
                 bytes = buf.toString().getBytes("GBK");
             } catch (UnsupportedEncodingException e) {
                 bytes = buf.toString().getBytes();
             }
-            byte[] data = new byte[bytes.length];
-            System.arraycopy(bytes,0,data,0,bytes.length);
-            outputStream.write(data);
+            outputStream.write(bytes);
             outputStream.flush();
         }catch (Exception e){
             e.printStackTrace();
@@ -509,15 +490,13 @@ public class PrintModule extends UniModule{
             buf.append("FORM\r\n");
             buf.append("PRINT\r\n");
             buf.append("\r\n");
-            byte[] bytes = null;
+            byte[] bytes;
             try {
                 bytes = buf.toString().getBytes("GBK");
             } catch (UnsupportedEncodingException e) {
                 bytes = buf.toString().getBytes();
             }
-            byte[] data = new byte[bytes.length];
-            System.arraycopy(bytes,0,data,0,bytes.length);
-            outputStream.write(data);
+            outputStream.write(bytes);
             outputStream.flush();
         }catch (Exception e){
             e.printStackTrace();
@@ -542,9 +521,7 @@ public class PrintModule extends UniModule{
             outputStream = bluetoothSocket.getOutputStream();
             for (int j = 0; j < texts.length; j++) {
                 byte[] datas  = PrintUtils.LabelFormat(texts[j]);
-                byte[] bytes = PrintUtils.byteMerger(data, datas);
-                data = new byte[bytes.length];
-                System.arraycopy(bytes,0,data,0,bytes.length);
+                data = PrintUtils.byteMerger(data, datas);
             }
             outputStream.write(data);
             outputStream.flush();
