@@ -490,11 +490,11 @@ public class PrintUtils {
             String online2 = isOnline.get(1);
             Bitmap b_1 = "A".equals(online1) ? drawImgForUrl(content.get(0), true) : drawImgForTextNew(content.get(0), 240);
             Bitmap b_2 = "A".equals(online2) ? drawImgForUrl(content.get(1), true) : drawImgForTextNew(content.get(1), 240);
-            Bitmap b_despatial = combineBitmap(b_1, b_2);
-            if (b_despatial == null) {
+            Bitmap b_combined = combineBitmap(b_1, b_2);
+            if (b_combined == null) {
                 return getNullByte(1);
             }
-            String temp = printImageCPCLNew(b_despatial);
+            String temp = printImageCPCLNew(b_combined);
             try {
                 data = temp.getBytes("GBK");
             } catch (Exception e) {
@@ -505,11 +505,11 @@ public class PrintUtils {
             String online2 = isOnline.get(1);
             Bitmap b_1 = "A".equals(online1) ? drawImgForUrl(content.get(0), true) : drawImgForTextNew(content.get(0), 240);
             Bitmap b_2 = "A".equals(online2) ? drawImgForUrl(content.get(1), true) : drawImgForTextNew(content.get(1), 240);
-            Bitmap b_despatial = combineBitmap(b_1, b_2);
-            if (b_despatial == null) {
+            Bitmap b_combined = combineBitmap(b_1, b_2);
+            if (b_combined == null) {
                 return getNullByte(1);
             }
-            data = draw2PxPointNew(b_despatial);
+            data = draw2PxPointNew(b_combined);
         }
         return data;
     }
@@ -523,11 +523,11 @@ public class PrintUtils {
             String online2 = isOnline[1];
             Bitmap b_1 = "A".equals(online1) ? drawImgForUrl(content[0], true) : drawImgForTextNew(content[0], 240);
             Bitmap b_2 = "A".equals(online2) ? drawImgForUrl(content[1], true) : drawImgForTextNew(content[1], 240);
-            Bitmap b_despatial = combineBitmap(b_1, b_2);
-            if (b_despatial == null) {
+            Bitmap b_combined = combineBitmap(b_1, b_2);
+            if (b_combined == null) {
                 return getNullByte(1);
             }
-            String temp = printImageCPCLNew(b_despatial);
+            String temp = printImageCPCLNew(b_combined);
             try {
                 data = temp.getBytes("GBK");
             } catch (Exception e) {
@@ -538,11 +538,11 @@ public class PrintUtils {
             String online2 = isOnline[1];
             Bitmap b_1 = "A".equals(online1) ? drawImgForUrl(content[0], true) : drawImgForTextNew(content[0], 240);
             Bitmap b_2 = "A".equals(online2) ? drawImgForUrl(content[1], true) : drawImgForTextNew(content[1], 240);
-            Bitmap b_despatial = combineBitmap(b_1, b_2);
-            if (b_despatial == null) {
+            Bitmap b_combined = combineBitmap(b_1, b_2);
+            if (b_combined == null) {
                 return getNullByte(1);
             }
-            data = draw2PxPointNew(b_despatial);
+            data = draw2PxPointNew(b_combined);
         }
         return data;
     }
@@ -644,11 +644,11 @@ public class PrintUtils {
         int offset = 3;
 
         //mBitmap.getHeight()/24.F为打印图片的行数
-        int width_bit = (int) (Math.ceil(mBitmap.getHeight() / 24.F));
+        int lineCount = (int) (Math.ceil(mBitmap.getHeight() / 24.F));
 
         //offset 指令的偏移量
         //计算点阵对应颜色的二进制值
-        for (int k = 0; k < width_bit; k++) {
+        for (int k = 0; k < lineCount; k++) {
             // ESC *
             data[offset++] = 0x1B;
             data[offset++] = 42;
@@ -656,11 +656,11 @@ public class PrintUtils {
             data[offset++] = 33;// 0x21 双倍密度
 
             // Column count as nL nH; for example width 480 gives nL = 224, nH = 1.
-            int width = mBitmap.getWidth() % 256;
-            int heightBit = mBitmap.getWidth() / 256;
+            int nL = mBitmap.getWidth() % 256;
+            int nH = mBitmap.getWidth() / 256;
 
-            data[offset++] = (byte) width;
-            data[offset++] = (byte) heightBit;
+            data[offset++] = (byte) nL;
+            data[offset++] = (byte) nH;
 
             for (int i = 0; i < mBitmap.getWidth(); i++) {
 
@@ -671,7 +671,7 @@ public class PrintUtils {
                             continue;
                         data[offset] += (px2Byte(
                                 i,
-                                k * 24 + j * 8 + l,
+                                idx,
                                 mBitmap)
                                 + data[offset]);
                     }
